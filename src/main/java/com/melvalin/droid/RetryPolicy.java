@@ -1,0 +1,18 @@
+package com.melvalin.droid;
+
+final class RetryPolicy {
+    private static final int MAX_ATTEMPTS = 5;
+
+    private RetryPolicy() {
+    }
+
+    /**
+     * Returns the next retry index, or -1 to stop. Having been up resets the count to 0. With
+     * backoff, indices up to 4 are allowed; without it, only 0.
+     */
+    static int next(int retry, boolean wasUp, boolean active, boolean autoBackoff) {
+        if (!active) return -1;
+        int next = wasUp ? 0 : retry + 1;
+        return next < (autoBackoff ? MAX_ATTEMPTS : 1) ? next : -1;
+    }
+}
