@@ -22,7 +22,7 @@
 #include <sys/un.h>
 #include <time.h>
 #include <unistd.h>
-#include "rules.h"
+#include "shared.h"
 
 #define ACCOUNT_SIZE 113
 #define ACCOUNT_VERSION 1
@@ -443,33 +443,13 @@ static int helper(const char *path, const char **error) {
  * any descriptor that comes with it. Returns NULL or the message of what went wrong.
  */
 static const char *ask(int sock, const char *request, int passed, char *answer, size_t size, int *received) {
-    union { struct cmsghdr align; char space[CMSG_SPACE(sizeof(int))]; } control;
-    struct iovec part = {(void *) request, strlen(request)};
-    struct msghdr message = {.msg_iov = &part, .msg_iovlen = 1};
-    if (passed >= 0) {
-        message.msg_control = control.space;
-        message.msg_controllen = sizeof control.space;
-        struct cmsghdr *c = CMSG_FIRSTHDR(&message);
-        c->cmsg_level = SOL_SOCKET;
-        c->cmsg_type = SCM_RIGHTS;
-        c->cmsg_len = CMSG_LEN(sizeof(int));
-        memcpy(CMSG_DATA(c), &passed, sizeof(int));
-    }
-    if (sendmsg(sock, &message, MSG_NOSIGNAL) != (ssize_t) part.iov_len) return "the root helper did not take the request";
-    memset(&message, 0, sizeof message);
-    part.iov_base = answer;
-    part.iov_len = size - 1;
-    message.msg_iov = &part;
-    message.msg_iovlen = 1;
-    message.msg_control = control.space;
-    message.msg_controllen = sizeof control.space;
-    ssize_t n = recvmsg(sock, &message, MSG_CMSG_CLOEXEC);
+    if (send_line(sock, request, passed) != (ssize_t) strlen(request)) return "the root helper did not take the request";
+    int descriptor;
+    ssize_t n = receive_line(sock, answer, size, &descriptor);
     if (n < 0) return "the root helper did not answer";
     if (n == 0) return "the root helper closed the connection";
-    answer[n] = 0;
-    answer[strcspn(answer, "\n")] = 0;
-    struct cmsghdr *c = CMSG_FIRSTHDR(&message);
-    if (received && c && c->cmsg_type == SCM_RIGHTS) memcpy(received, CMSG_DATA(c), sizeof(int));
+    if (received) *received = descriptor;
+    else if (descriptor >= 0) close(descriptor);
     return NULL;
 }
 

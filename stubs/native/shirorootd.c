@@ -20,22 +20,10 @@
 #include <sys/time.h>
 #include <sys/un.h>
 #include <unistd.h>
-#include "rules.h"
+#include "shared.h"
 
 static void reply(int client, const char *line, int passed) {
-    union { struct cmsghdr align; char space[CMSG_SPACE(sizeof(int))]; } control;
-    struct iovec part = {(void *) line, strlen(line)};
-    struct msghdr message = {.msg_iov = &part, .msg_iovlen = 1};
-    if (passed >= 0) {
-        message.msg_control = control.space;
-        message.msg_controllen = sizeof control.space;
-        struct cmsghdr *c = CMSG_FIRSTHDR(&message);
-        c->cmsg_level = SOL_SOCKET;
-        c->cmsg_type = SCM_RIGHTS;
-        c->cmsg_len = CMSG_LEN(sizeof(int));
-        memcpy(CMSG_DATA(c), &passed, sizeof(int));
-    }
-    if (sendmsg(client, &message, MSG_NOSIGNAL) < 0) perror("shirorootd: reply");
+    if (send_line(client, line, passed) < 0) perror("shirorootd: reply");
 }
 
 /* The "kernel side" of the last tun stand-in, held while the app uses the other end. */
@@ -70,19 +58,11 @@ static void open_tunnel(int client, char *arguments) {
 }
 
 static void serve(int client) {
-    union { struct cmsghdr align; char space[CMSG_SPACE(sizeof(int))]; } control;
     char line[4096 * 4 + 16];
-    struct iovec part = {line, sizeof line - 1};
-    struct msghdr message = {.msg_iov = &part, .msg_iovlen = 1, .msg_control = control.space, .msg_controllen = sizeof control.space};
+    int passed;
     struct timeval limit = {5, 0};
     setsockopt(client, SOL_SOCKET, SO_RCVTIMEO, &limit, sizeof limit);
-    ssize_t n = recvmsg(client, &message, 0);
-    if (n <= 0) return;
-    line[n] = 0;
-    line[strcspn(line, "\n")] = 0;
-    int passed = -1;
-    struct cmsghdr *c = CMSG_FIRSTHDR(&message);
-    if (c && c->cmsg_type == SCM_RIGHTS) memcpy(&passed, CMSG_DATA(c), sizeof(int));
+    if (receive_line(client, line, sizeof line, &passed) <= 0) return;
     if (strcmp(line, "PING") == 0) {
         reply(client, "OK\n", -1);
     } else if (strcmp(line, "PROTECT") == 0) {

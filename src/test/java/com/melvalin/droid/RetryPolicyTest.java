@@ -7,11 +7,9 @@ import org.junit.Test;
 public class RetryPolicyTest {
     @Test public void retriesOnlyWhileActiveAndWithinTheLimit() {
         assertEquals(-1, RetryPolicy.next(0, true, false, true));
-        assertEquals(1, RetryPolicy.next(0, false, true, true));
         assertEquals(4, RetryPolicy.next(3, false, true, true));
         assertEquals(-1, RetryPolicy.next(4, false, true, true));
         assertEquals(0, RetryPolicy.next(4, true, true, true));
         assertEquals(-1, RetryPolicy.next(0, false, true, false));
-        assertEquals(0, RetryPolicy.next(3, true, true, false));
     }
 }

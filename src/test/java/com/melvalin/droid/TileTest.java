@@ -18,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.util.concurrent.CountDownLatch;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Tiles.class)
 public class TileTest {
@@ -57,18 +55,13 @@ public class TileTest {
     }
 
     @Test public void clickCancelsARunningRegistration() throws Exception {
-        CountDownLatch hold = new CountDownLatch(1);
-        Thread worker = Registration.begin(app, () -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        // The result is handed over on the main looper, so the registration runs until it idles.
+        Thread worker = Registration.begin(app, () -> { });
+        worker.join();
         tile.onClick();
         assertFalse(Registration.running());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Registration.takeReady());
         assertEquals("off", TunnelState.state());
-        hold.countDown();
-        worker.join();
     }
 }

@@ -1,11 +1,14 @@
 /*
- * Routing-rule parsing shared by the two native stand-ins (shiro.c and shirorootd.c).
+ * What the two native stand-ins (shiro.c and shirorootd.c) share: routing-rule parsing and the
+ * messages of the root helper's socket, one line each with an optional descriptor.
+ *
  * A rule list holds IPv4 entries split on newlines, commas or spaces; each entry is a.b.c.d/n or
  * a bare a.b.c.d (a /32). Ranges are kept as inclusive [lo, hi] intervals.
  */
 #include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
 
 typedef struct { uint64_t lo, hi; } range;
 typedef struct { range *v; size_t n, cap; } ranges;
@@ -78,4 +81,38 @@ static int parse_list(const char *text, ranges *out) {
         push(out, r.lo, r.hi);
     }
     return 0;
+}
+
+typedef union { struct cmsghdr align; char space[CMSG_SPACE(sizeof(int))]; } descriptor_space;
+
+/* Sends one line, with the descriptor passed when it is >= 0; returns sendmsg's result. */
+static ssize_t send_line(int sock, const char *line, int passed) {
+    descriptor_space control;
+    struct iovec part = {(void *) line, strlen(line)};
+    struct msghdr message = {.msg_iov = &part, .msg_iovlen = 1};
+    if (passed >= 0) {
+        message.msg_control = control.space;
+        message.msg_controllen = sizeof control.space;
+        struct cmsghdr *c = CMSG_FIRSTHDR(&message);
+        c->cmsg_level = SOL_SOCKET;
+        c->cmsg_type = SCM_RIGHTS;
+        c->cmsg_len = CMSG_LEN(sizeof(int));
+        memcpy(CMSG_DATA(c), &passed, sizeof(int));
+    }
+    return sendmsg(sock, &message, MSG_NOSIGNAL);
+}
+
+/* Receives one line without its newline, and in *passed the descriptor sent with it or -1. */
+static ssize_t receive_line(int sock, char *line, size_t size, int *passed) {
+    descriptor_space control;
+    struct iovec part = {line, size - 1};
+    struct msghdr message = {.msg_iov = &part, .msg_iovlen = 1, .msg_control = control.space, .msg_controllen = sizeof control.space};
+    ssize_t n = recvmsg(sock, &message, MSG_CMSG_CLOEXEC);
+    *passed = -1;
+    if (n <= 0) return n;
+    line[n] = 0;
+    line[strcspn(line, "\n")] = 0;
+    struct cmsghdr *c = CMSG_FIRSTHDR(&message);
+    if (c && c->cmsg_type == SCM_RIGHTS) memcpy(passed, CMSG_DATA(c), sizeof(int));
+    return n;
 }
