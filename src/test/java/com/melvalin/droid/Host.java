@@ -103,6 +103,7 @@ final class Host {
         File file = File.createTempFile("tun", ".fifo");
         file.delete();
         if (new ProcessBuilder("mkfifo", file.getPath()).start().waitFor() != 0) fail("mkfifo");
+        file.deleteOnExit();
         return file;
     }
 
