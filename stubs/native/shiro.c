@@ -82,6 +82,27 @@ static int rules(JNIEnv *env, jstring direct, jstring block, ranges *directRange
     return bad ? -1 : 0;
 }
 
+/* Writes each interval as the fewest aligned CIDR blocks into out (when not NULL); returns how many. */
+static jsize cidrs(JNIEnv *env, const ranges *routed, jobjectArray out) {
+    jsize count = 0;
+    for (size_t i = 0; i < routed->n; i++) {
+        for (uint64_t lo = routed->v[i].lo; lo <= routed->v[i].hi; count++) {
+            int prefix = lo == 0 ? 0 : 32 - __builtin_ctzll(lo);
+            while (lo + ((uint64_t) 1 << (32 - prefix)) - 1 > routed->v[i].hi) prefix++;
+            if (out) {
+                uint32_t a = (uint32_t) lo;
+                char line[32];
+                snprintf(line, sizeof line, "%u.%u.%u.%u/%d", a >> 24, a >> 16 & 255, a >> 8 & 255, a & 255, prefix);
+                jstring entry = (*env)->NewStringUTF(env, line);
+                (*env)->SetObjectArrayElement(env, out, count, entry);
+                (*env)->DeleteLocalRef(env, entry);
+            }
+            lo += (uint64_t) 1 << (32 - prefix);
+        }
+    }
+    return count;
+}
+
 JNIEXPORT jobjectArray JNICALL Java_com_melvalin_droid_Native_routes(JNIEnv *env, jclass cls, jstring direct, jstring block) {
     ranges d = {0}, b = {0}, routed = {0};
     jobjectArray result = NULL;
@@ -96,29 +117,8 @@ JNIEXPORT jobjectArray JNICALL Java_com_melvalin_droid_Native_routes(JNIEnv *env
     if (next <= 0xffffffffu) push(&routed, next, 0xffffffffu);
     for (size_t i = 0; i < b.n; i++) push(&routed, b.v[i].lo, b.v[i].hi);
     merge(&routed);
-    /* Each interval becomes the fewest aligned CIDR blocks. */
-    ranges blocks = {0};
-    for (size_t i = 0; i < routed.n; i++) {
-        uint64_t lo = routed.v[i].lo, hi = routed.v[i].hi;
-        while (lo <= hi) {
-            uint64_t size = lo == 0 ? (uint64_t) 1 << 32 : lo & -lo;
-            while (lo + size - 1 > hi) size >>= 1;
-            push(&blocks, lo, size);
-            lo += size;
-        }
-    }
-    result = (*env)->NewObjectArray(env, (jsize) blocks.n, (*env)->FindClass(env, "java/lang/String"), NULL);
-    for (size_t i = 0; result && i < blocks.n; i++) {
-        int prefix = 32;
-        while (((uint64_t) 1 << (32 - prefix)) < blocks.v[i].hi) prefix--;
-        uint32_t a = (uint32_t) blocks.v[i].lo;
-        char line[32];
-        snprintf(line, sizeof line, "%u.%u.%u.%u/%d", a >> 24, a >> 16 & 255, a >> 8 & 255, a & 255, prefix);
-        jstring entry = (*env)->NewStringUTF(env, line);
-        (*env)->SetObjectArrayElement(env, result, (jsize) i, entry);
-        (*env)->DeleteLocalRef(env, entry);
-    }
-    free(blocks.v);
+    result = (*env)->NewObjectArray(env, cidrs(env, &routed, NULL), (*env)->FindClass(env, "java/lang/String"), NULL);
+    if (result) cidrs(env, &routed, result);
 done:
     free(d.v);
     free(b.v);
