@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** The host's part under Robolectric (the OS's VPN calls) and the waits the tests share. */
 final class Host {
@@ -117,37 +118,28 @@ final class Host {
         fail("timed out in state " + TunnelState.state() + " " + TunnelState.error());
     }
 
-    /** The first TextView whose text starts with text. */
-    static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return (TextView) view;
+    /** The first view in the tree, depth first, that matches. */
+    static View first(View view, Predicate<View> matches) {
+        if (matches.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = first(((ViewGroup) view).getChildAt(i), matches);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** The first TextView whose text starts with text. */
+    static TextView find(View view, String text) {
+        return (TextView) first(view, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(text));
     }
 
     static View described(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = described(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return first(view, v -> description.contentEquals(String.valueOf(v.getContentDescription())));
     }
 
     static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return type.cast(first(view, type::isInstance));
     }
 }
