@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -293,7 +294,8 @@ public final class ShiroRootService extends Service {
 		Intent intent = new Intent( STATE ).setPackage( getPackageName() );
 		intent.putExtra( "state", status );
 		intent.putExtra( "error", error );
-		if( core != 0 ) intent.putExtra( "stats", Native.stats( core ) );
+		// Only the worker reads the core for stats, since it may stop the core meanwhile.
+		if( Looper.myLooper() == thread.getLooper() && core != 0 ) intent.putExtra( "stats", Native.stats( core ) );
 		sendBroadcast( intent );
 		Log.i( TAG, status + (error.length() == 0 ? "" : ": " + error) );
 	}

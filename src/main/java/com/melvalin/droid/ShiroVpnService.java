@@ -15,6 +15,7 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
@@ -371,8 +372,9 @@ public final class ShiroVpnService extends VpnService {
         Intent update = new Intent(STATE).setPackage(getPackageName());
         update.putExtra("state", nextState);
         update.putExtra("error", error);
-        // Stats are attached only while a core exists.
-        if (core != 0) {
+        // Stats are attached only on the worker, which owns the core and may stop it meanwhile,
+        // and only while a core exists.
+        if (Looper.myLooper() == thread.getLooper() && core != 0) {
             long[] value = Native.stats(core);
             update.putExtra("stats", value);
         }
