@@ -6,10 +6,6 @@
  * core (start runs a loop on the tun descriptor that answers ICMP echo requests itself and drops
  * packets to blocked ranges; nothing leaves the device) and the client side of the root helper's
  * unix socket (see shirorootd.c). The routing and DNS rules (routes, validateDns) are real logic.
- *
- * The Java callers pass routes(direct, block), validateDns(dns, direct, block),
- * rootOpen(socket, address, dns, direct, block), register(roots, proxy) and
- * start(account, fd, direct, block, attempt, owner), whatever Native.java's parameter names say.
  */
 #include <jni.h>
 #include <errno.h>

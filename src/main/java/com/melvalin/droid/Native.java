@@ -16,25 +16,25 @@ final class Native {
     static native boolean rootProtect(String socketPath, int descriptor);
 
     static native int rootOpen(
-            String socketPath, String owner, String group, String mode,
-            String deviceName) throws java.io.IOException;
+            String socketPath, String address, String dnsServer, String direct,
+            String block) throws java.io.IOException;
 
-    static native byte[] register(byte[] seed, String proxyUrl)
+    static native byte[] register(byte[] roots, String proxy)
             throws java.io.IOException;
 
-    static native void validateDns(String preset, String domain, String serverIp)
+    static native void validateDns(String dnsServer, String direct, String block)
             throws java.io.IOException;
 
     static native String address(byte[] account) throws java.io.IOException;
 
-    static native String[] routes(String excluded, String advertised)
+    static native String[] routes(String direct, String block)
             throws java.io.IOException;
 
     /**
      * Returns a long that stop, state, reason and stats take as their tunnel argument.
      */
-    static native long start(byte[] account, int descriptor, String proxyUrl,
-                             String dnsPreset, int mtu, Object owner)
+    static native long start(byte[] account, int descriptor, String direct,
+                             String block, int attempt, Object owner)
             throws java.io.IOException;
 
     static native void stop(long tunnel);
