@@ -464,7 +464,7 @@ public final class MainActivity extends Activity {
                 shaking = failed;
                 colorMotion = Tween.ofFloat(0f, 1f).setDuration(550).setInterpolator(Motion.SPRING)
                     .addUpdateListener(new Tween.Update() { public void onUpdate(Tween t) {
-                        float value = (Float) t.getAnimatedValue();
+                        float value = t.getAnimatedValue();
                         morph = value;
                         // Colors, fill and bloom use the clamped value so mixing stays between the
                         // two endpoints. Only morph gets the raw spring value.
@@ -485,7 +485,7 @@ public final class MainActivity extends Activity {
                     .setDuration(theme.holo ? (PowerShape.working(next) ? 1400 : 4500) : 48000L)
                     .setRepeatCount(-1)
                     .addUpdateListener(new Tween.Update() { public void onUpdate(Tween t) {
-                        phase = (Float) t.getAnimatedValue(); invalidate();
+                        phase = t.getAnimatedValue(); invalidate();
                     }});
                 cycle.start();
             }
@@ -511,7 +511,7 @@ public final class MainActivity extends Activity {
             pressMotion = Tween.ofFloat(press, target).setDuration(target < 1f ? 120L : 500L)
                 .setInterpolator(target < 1f ? Motion.ENTER : Motion.SPRING)
                 .addUpdateListener(new Tween.Update() { public void onUpdate(Tween t) {
-                    press = (Float) t.getAnimatedValue(); invalidate();
+                    press = t.getAnimatedValue(); invalidate();
                 }});
             pressMotion.start();
         }

@@ -54,7 +54,7 @@ final class SettingsToggle extends View {
 				.setDuration( theme.holo ? 170 : 380 )
 				.setInterpolator( theme.holo ? Motion.SWEEP : Motion.SETTLE )
 				.addUpdateListener( new Tween.Update() { public void onUpdate( Tween tween ) {
-					position = (Float) tween.getAnimatedValue();
+					position = tween.getAnimatedValue();
 					invalidate();
 				}} );
 		slide.start();

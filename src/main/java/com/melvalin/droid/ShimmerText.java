@@ -52,7 +52,7 @@ final class ShimmerText extends TextView {
 		if( drift != null ) return;
 		drift = Tween.ofFloat( 0f, 1f ).setDuration( 5000 ).setRepeatCount( -1 )
 				.addUpdateListener( new Tween.Update() { public void onUpdate( Tween value ) {
-					shift = (Float) value.getAnimatedValue();
+					shift = value.getAnimatedValue();
 					invalidate();
 				}} );
 		drift.start();

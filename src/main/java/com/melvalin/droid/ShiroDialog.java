@@ -24,8 +24,8 @@ final class ShiroDialog extends Dialog {
 	private final Appearance theme;
 	private final FrameLayout root;
 	private final DialogHolder holder;
-	private final View cardView;
-	private final View stickerView;
+	private final LinearLayout cardView;
+	private final ImageView stickerView;
 	private final TextView heading;
 	private final LinearLayout body;
 	private final ScrollView scroll;
@@ -54,24 +54,24 @@ final class ShiroDialog extends Dialog {
 
 		//The card absorbs clicks so only real outside touches reach the backdrop.
 		cardView = new LinearLayout( context );
-		((LinearLayout) cardView).setOrientation( LinearLayout.VERTICAL );
-		((LinearLayout) cardView).setBackgroundDrawable( theme.plate( context, theme.surface ) );
-		((LinearLayout) cardView).setClickable( true );
+		cardView.setOrientation( LinearLayout.VERTICAL );
+		cardView.setBackgroundDrawable( theme.plate( context, theme.surface ) );
+		cardView.setClickable( true );
 		// The card is added first and the sticker after: FrameLayout draws later children on top,
 		// so the sticker overlaps the card's top edge.
 		holder.addView( cardView, new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT ) );
 
 		//Sticker is drawn above the card inside the same holder coordinate space.
 		stickerView = new ImageView( context );
-		((ImageView) stickerView).setImageResource( sticker );
-		((ImageView) stickerView).setScaleType( ImageView.ScaleType.FIT_CENTER );
+		stickerView.setImageResource( sticker );
+		stickerView.setScaleType( ImageView.ScaleType.FIT_CENTER );
 		// Zero size here; DialogHolder assigns the real sticker size on every measure.
 		holder.addView( stickerView, new FrameLayout.LayoutParams( 0, 0, Gravity.TOP | Gravity.CENTER_HORIZONTAL ) );
 
 		//Centered heading.
 		heading = text( title, 19, theme.ink );
 		heading.setGravity( Gravity.CENTER );
-		((LinearLayout) cardView).addView( heading );
+		cardView.addView( heading );
 
 		body = new LinearLayout( context );
 		body.setOrientation( LinearLayout.VERTICAL );
@@ -92,11 +92,11 @@ final class ShiroDialog extends Dialog {
 			}
 		};
 		scroll.addView( body );
-		((LinearLayout) cardView).addView( scroll, new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT ) );
+		cardView.addView( scroll, new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT ) );
 
 		buttons = new LinearLayout( context );
 		buttons.setPadding( 0, dp( 12 ), 0, 0 );
-		((LinearLayout) cardView).addView( buttons );
+		cardView.addView( buttons );
 
 		setContentView( root );
 

@@ -77,7 +77,7 @@ final class ThemeReveal extends View {
         animation = Tween.ofFloat(0, reach).setDuration(600)
                 .setInterpolator(new AccelerateDecelerateInterpolator())
                 .addUpdateListener(new Tween.Update() { @Override public void onUpdate(Tween value) {
-                    radius = ((Float)value.getAnimatedValue()).floatValue();
+                    radius = value.getAnimatedValue();
                     invalidate();
                 }})
                 .addListener(new Tween.End() { @Override public void onEnd(Tween value, boolean cancelled) {

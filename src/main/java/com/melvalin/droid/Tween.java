@@ -77,7 +77,7 @@ final class Tween {
         return this;
     }
 
-    Float getAnimatedValue() {
+    float getAnimatedValue() {
         return value;
     }
 
