@@ -78,18 +78,15 @@ public final class AboutActivity extends Activity {
             public void onClick(View view) {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/exampledev")));
-                } catch (ActivityNotFoundException unhandled) {
-                    ShiroDialog dialog = new ShiroDialog(AboutActivity.this,
+                } catch (ActivityNotFoundException e) {
+                    final ShiroDialog dialog = new ShiroDialog(AboutActivity.this,
                             getString(R.string.about_links),
                             R.drawable.sticker_error);
                     dialog.message(getString(R.string.about_no_browser));
-                    // The OK listener keeps this final reference so it can dismiss the dialog it
-                    // belongs to.
-                    final ShiroDialog current = dialog;
                     dialog.button(getString(android.R.string.ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            current.dismiss();
+                            dialog.dismiss();
                         }
                     });
                     dialog.show();
@@ -137,8 +134,8 @@ public final class AboutActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 17) {
             try {
                 name = Settings.Global.getString(getContentResolver(), "device_name");
-            } catch (RuntimeException ignored) {
-                Log.w("shiro", "cannot read device name", ignored);
+            } catch (RuntimeException e) {
+                Log.w("shiro", "cannot read device name", e);
             }
         }
         if (name != null && !name.trim().isEmpty()) return name.trim();

@@ -219,14 +219,14 @@ public final class MainActivity extends Activity {
     private void showStatistics() {
         // Indices are 0 received bytes, 1 sent bytes, 2 uptime in ms and 3 handshakes. null means
         // there is no connection. For example, an uptime of 3725000 ms shows as "1:02:05".
-        final long[] began = TunnelState.stats();
+        final long[] stats = TunnelState.stats();
         String body = getString(R.string.no_connection);
-        if (began != null) {
-            long seconds = began[2] / 1000;
-            body = getString(R.string.received) + ": " + bytes(began[0]) + "\n" +
-                getString(R.string.sent) + ": " + bytes(began[1]) + "\n" +
+        if (stats != null) {
+            long seconds = stats[2] / 1000;
+            body = getString(R.string.received) + ": " + bytes(stats[0]) + "\n" +
+                getString(R.string.sent) + ": " + bytes(stats[1]) + "\n" +
                 getString(R.string.uptime) + ": " + String.format(Locale.getDefault(), "%d:%02d:%02d", seconds/3600, seconds/60%60, seconds%60) + "\n" +
-                getString(R.string.handshakes) + ": " + began[3];
+                getString(R.string.handshakes) + ": " + stats[3];
         }
         final ShiroDialog dialog = new ShiroDialog(this, getString(R.string.statistics), R.drawable.sticker_smile);
         dialog.message(body);

@@ -19,8 +19,7 @@ final class ScreenChrome {
     static View wrap(final Activity activity, Appearance theme, String title, View body) {
         LinearLayout page = new LinearLayout(activity);
         page.setOrientation(LinearLayout.VERTICAL);
-        int surface = theme.background;
-        page.setBackgroundColor(surface);
+        page.setBackgroundColor(theme.background);
 
         LinearLayout bar = new LinearLayout(activity);
         bar.setGravity(Gravity.CENTER_VERTICAL);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -180,8 +179,7 @@ public final class SettingsActivity extends Activity {
         arrow.setPadding(theme.dp(this, 8), 0, 0, 0);
         line.addView(arrow);
 
-        Drawable effect = theme.rowSelection(this, false);
-        line.setBackgroundDrawable(effect);
+        line.setBackgroundDrawable(theme.rowSelection(this, false));
         line.setFocusable(true);
         line.setOnClickListener(click);
     }

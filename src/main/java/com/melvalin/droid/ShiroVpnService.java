@@ -228,7 +228,7 @@ public final class ShiroVpnService extends VpnService {
     /**
      * Starts the native core with the current retry attempt, then polls it every 500 ms.
      */
-    private void startCore(final int run, String direct, String block) throws IOException {
+    private void startCore(final int run, final String direct, final String block) throws IOException {
         if (!live(run)) {
             cleanup();
             return;
@@ -236,10 +236,8 @@ public final class ShiroVpnService extends VpnService {
         publish("connecting", "");
         // A core handle of 0 means no core, both here and in cleanup.
         core = Native.start(account, tun.getFd(), direct, block, attempt, this);
-        final String captured = direct;
-        final String blocked = block;
         worker.postDelayed(new Runnable() { @Override public void run() {
-            monitor(run, captured, blocked);
+            monitor(run, direct, block);
         }}, 500);
     }
 
@@ -375,8 +373,7 @@ public final class ShiroVpnService extends VpnService {
         // Stats are attached only on the worker, which owns the core and may stop it meanwhile,
         // and only while a core exists.
         if (Looper.myLooper() == thread.getLooper() && core != 0) {
-            long[] value = Native.stats(core);
-            update.putExtra("stats", value);
+            update.putExtra("stats", Native.stats(core));
         }
         sendBroadcast(update);
         Log.i(TAG, nextState + (error.length() == 0 ? "" : ": " + error));
