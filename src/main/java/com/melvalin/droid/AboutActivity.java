@@ -171,7 +171,7 @@ public final class AboutActivity extends Activity {
         right.leftMargin = dp(5);
         facts.addView(tile(getString(R.string.about_version), version()), left);
         facts.addView(tile("Android", Build.VERSION.RELEASE + " \u00b7 " + Build.CPU_ABI), right);
-        hero.addView(facts, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        hero.addView(facts, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         page.addView(hero);
     }
 
@@ -205,9 +205,9 @@ public final class AboutActivity extends Activity {
         // Staggers the headings, so the third one waits 110 ms under holo and 70 ms otherwise.
         long delay = animatedSections++ * (theme.holo ? 55L : 35L);
         if (theme.holo) {
-            ViewFx.enter(heading, theme.dp(this, 20), 1f, delay, 320, Motion.ENTER);
+            ViewFx.enter(heading, theme.dp(this, 20), 1f, delay, Motion.ENTER_MS, Motion.ENTER);
         } else {
-            ViewFx.enter(heading, 0f, 0.9f, delay, 480, Motion.SPRING);
+            ViewFx.enter(heading, 0f, 0.9f, delay, Motion.SPRING_MS, Motion.SPRING);
         }
     }
 
@@ -242,7 +242,7 @@ public final class AboutActivity extends Activity {
             row.setFocusable(true);
             row.setOnClickListener(open);
         }
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.bottomMargin = dp(3);
         page.addView(row, layout);
     }

@@ -157,14 +157,13 @@ public final class MainActivity extends Activity {
         status = text("", 22, theme.ink);
         status.setGravity(Gravity.CENTER);
         status.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Rubik-Bold.ttf"));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        body.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         detail = text("", 15, theme.muted);
         arrowDown = trafficArrow(R.drawable.shiro_arrow_downward);
         arrowUp = trafficArrow(R.drawable.shiro_arrow_upward);
         detail.setGravity(Gravity.CENTER);
         detail.setMinLines(1);
-        LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         detailParams.topMargin = theme.dp(this, 6);
         detailParams.bottomMargin = theme.dp(this, 12);
         body.addView(detail, detailParams);
@@ -181,7 +180,7 @@ public final class MainActivity extends Activity {
         identity.setOrientation(LinearLayout.VERTICAL);
         identity.setPadding(theme.dp(this, 12), 0, theme.dp(this, 8), 0);
         // A width of 0 with weight 1 lets the name column take all the space the logo leaves.
-        tunnel.addView(identity, new LinearLayout.LayoutParams(0, -2, 1));
+        tunnel.addView(identity, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView name = text("Cloudflare WARP", 17, theme.ink);
         name.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Rubik-Bold.ttf"));
         name.setSingleLine(true);
@@ -191,7 +190,7 @@ public final class MainActivity extends Activity {
         endpoint.setSingleLine(true);
         endpoint.setEllipsize(TextUtils.TruncateAt.END);
         identity.addView(endpoint);
-        body.addView(tunnel, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(tunnel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView tags = text("●  WIREGUARD  ·  WARP", 13, theme.muted);
         tags.setPadding(theme.dp(this, 8), theme.dp(this, 10), 0, 0);
         body.addView(tags);
@@ -367,7 +366,7 @@ public final class MainActivity extends Activity {
         /**
          * There are 144 radius samples, one per outline vertex drawn in onDraw.
          */
-        private final float[] previousShape = new float[144];
+        private final float[] previousShape = new float[PowerShape.POINTS];
         private float morph = 1f;
         private float bloom;
         private float fromBloom;
@@ -602,8 +601,8 @@ public final class MainActivity extends Activity {
                 canvas.scale(grown, grown, centerX, centerY);
                 canvas.rotate(back, centerX, centerY);
                 outline.reset();
-                for (int i = 0; i < 144; i++) {
-                    double angle = Math.PI * 2 * i / 144;
+                for (int i = 0; i < PowerShape.POINTS; i++) {
+                    double angle = Math.PI * 2 * i / PowerShape.POINTS;
                     float r = size * 0.46f * PowerShape.wave(angle, 6, 0.07f);
                     // Using sin for x and -cos for y puts vertex 0 at the top and runs clockwise.
                     float x = centerX + r * (float) Math.sin(angle);
@@ -624,8 +623,8 @@ public final class MainActivity extends Activity {
             canvas.rotate(front, centerX, centerY);
             outline.reset();
             float body = size * 0.35f;
-            for (int i = 0; i < 144; i++) {
-                double angle = Math.PI * 2 * i / 144;
+            for (int i = 0; i < PowerShape.POINTS; i++) {
+                double angle = Math.PI * 2 * i / PowerShape.POINTS;
                 float r = body * shapeAt(i, time);
                 float x = centerX + r * (float) Math.sin(angle);
                 float y = centerY - r * (float) Math.cos(angle);

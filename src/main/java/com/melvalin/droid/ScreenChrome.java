@@ -1,6 +1,7 @@
 package com.melvalin.droid;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -47,7 +48,7 @@ final class ScreenChrome {
         effect.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(0x44808080));
         // The empty state set matches any state, so it must stay last or the focused and pressed
         // entries would never be picked.
-        effect.addState(new int[] {}, new ColorDrawable(0));
+        effect.addState(new int[] {}, new ColorDrawable(Color.TRANSPARENT));
         back.setBackgroundDrawable(effect);
         back.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) { activity.onBackPressed(); }
@@ -64,11 +65,11 @@ final class ScreenChrome {
         heading.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/Rubik-Bold.ttf"));
         // Zero width with weight 1 gives the title the remaining width, so long titles ellipsize
         // instead of pushing the back control.
-        bar.addView(heading, new LinearLayout.LayoutParams(0, -1, 1));
+        bar.addView(heading, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
-        page.addView(bar, new LinearLayout.LayoutParams(-1, theme.dp(activity, 52)));
+        page.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, theme.dp(activity, 52)));
         // Zero height with weight 1 lets the body fill everything below the bar.
-        page.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         return page;
     }
 }

@@ -120,7 +120,7 @@ public final class SettingsActivity extends Activity {
         group = new LinearLayout(this);
         group.setOrientation(LinearLayout.VERTICAL);
         group.setBackgroundDrawable(theme.plate(this, theme.surface));
-        page.addView(group, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(group, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         animateSection(heading);
         animateSection(group);
     }
@@ -132,8 +132,8 @@ public final class SettingsActivity extends Activity {
         if (!Tween.enabled() || SystemClock.uptimeMillis() - createdAt > 400
                 || animatedSections >= 8) return;
         long delay = animatedSections++ * (theme.holo ? 55L : 35L);
-        if (theme.holo) ViewFx.enter(view, theme.dp(this, 20), 1f, delay, 320L, Motion.ENTER);
-        else ViewFx.enter(view, 0f, 0.9f, delay, 480L, Motion.SPRING);
+        if (theme.holo) ViewFx.enter(view, theme.dp(this, 20), 1f, delay, Motion.ENTER_MS, Motion.ENTER);
+        else ViewFx.enter(view, 0f, 0.9f, delay, Motion.SPRING_MS, Motion.SPRING);
     }
 
     private LinearLayout line(int icon) {
@@ -142,7 +142,7 @@ public final class SettingsActivity extends Activity {
             View divider = new View(this);
             divider.setBackgroundColor(theme.dark ? 0x33ffffff : 0x2222191b);
             // At least 1 px, so a 0.5 dp rule cannot round to nothing on low-density screens.
-            LinearLayout.LayoutParams rule = new LinearLayout.LayoutParams(-1, Math.max(1, theme.dp(this, 0.5f)));
+            LinearLayout.LayoutParams rule = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, theme.dp(this, 0.5f)));
             rule.leftMargin = theme.dp(this, 14);
             group.addView(divider, rule);
         }
@@ -157,7 +157,7 @@ public final class SettingsActivity extends Activity {
         LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(theme.dp(this, 22), theme.dp(this, 22));
         imageParams.rightMargin = theme.dp(this, 12);
         line.addView(image, imageParams);
-        group.addView(line, new LinearLayout.LayoutParams(-1, -2));
+        group.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return line;
     }
 
@@ -166,7 +166,7 @@ public final class SettingsActivity extends Activity {
         TextView name = label(title, 16, theme.ink);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
-        line.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         TextView detail = label(value, 14, theme.muted);
         detail.setSingleLine(true);
@@ -189,7 +189,7 @@ public final class SettingsActivity extends Activity {
         TextView name = label(title, 16, theme.ink);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
-        line.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         final SettingsToggle toggle = new SettingsToggle(this, theme);
         toggle.setContentDescription(title);
         toggle.setChecked(prefs.getBoolean(key, fallback));

@@ -51,7 +51,7 @@ final class SettingsToggle extends View {
 		}
 
 		slide = Tween.ofFloat( position, value ? 1f : 0f )
-				.setDuration( theme.holo ? 170 : 380 )
+				.setDuration( theme.holo ? 170 : Motion.SETTLE_MS )
 				.setInterpolator( theme.holo ? Motion.SWEEP : Motion.SETTLE )
 				.addUpdateListener( new Tween.Update() { public void onUpdate( Tween tween ) {
 					position = tween.getAnimatedValue();
@@ -84,7 +84,7 @@ final class SettingsToggle extends View {
 
 		// With the 50dp width the track is 48dp wide and 24dp tall, so the radius is 12dp, the
 		// thumb radius 10dp, and the thumb centre travels 24dp between ends.
-		track.set( theme.dp( getContext(), 1 ), top, getWidth() - theme.dp( getContext(), 1 ), top + theme.dp( getContext(), 24 ) );
+		track.set( theme.dp( getContext(), 1 ), top, getWidth() - theme.dp( getContext(), 1 ), top + trackHeight );
 		final float radius = track.height() / 2;
 		// Clamped because the interpolator may carry position past 0 or 1; colour and thumb then
 		// stay within the track.

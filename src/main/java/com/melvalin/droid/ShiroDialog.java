@@ -2,6 +2,7 @@ package com.melvalin.droid;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -101,7 +102,7 @@ final class ShiroDialog extends Dialog {
 		setContentView( root );
 
 		Window window = getWindow();
-		window.setBackgroundDrawable( new ColorDrawable( 0 ) );
+		window.setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 		window.setLayout( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT );
 		// The window shrinks when the keyboard opens, so the holder measures a smaller height and
 		// the body cap drops with it.
@@ -113,8 +114,8 @@ final class ShiroDialog extends Dialog {
 		super.onStart();
 		if( Tween.enabled() ) {
 			// With Tween disabled there is no entry motion and the views appear in place.
-			ViewFx.enter( cardView, dp( 18 ), 1f, 0, 340, Motion.POPUP_ENTER );
-			ViewFx.enter( stickerView, 0f, 0.4f, 60, 560, Motion.WOBBLE );
+			ViewFx.enter( cardView, dp( 18 ), 1f, 0, Motion.POPUP_ENTER_MS, Motion.POPUP_ENTER );
+			ViewFx.enter( stickerView, 0f, 0.4f, 60, Motion.WOBBLE_MS, Motion.WOBBLE );
 		}
 	}
 
