@@ -81,7 +81,7 @@ final class HomeLayout extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int width = right - left, height = bottom - top;
-        int position = contentLeft, topOffset = dp(10), headerX = (width - header.getMeasuredWidth()) / 2;
+        int topOffset = dp(10), headerX = (width - header.getMeasuredWidth()) / 2;
         header.layout(headerX, topOffset,
                 headerX + header.getMeasuredWidth(),
                 topOffset + header.getMeasuredHeight());
@@ -91,16 +91,16 @@ final class HomeLayout extends ViewGroup {
         int powerSize = power.getMeasuredWidth();
         if (landscape) {
             int powerColumn = (int) (contentWidth * .44f);
-            int powerX = position + (powerColumn - powerSize) / 2;
+            int powerX = contentLeft + (powerColumn - powerSize) / 2;
             // When power is taller than the free space, it is pinned under the header rather than
             // pushed above it.
             int powerY = topSpace + Math.max(0, (bottomSpace - powerSize) / 2);
             power.layout(powerX, powerY,
                     powerX + powerSize,
                     powerY + powerSize);
-            int infoLeft = position + powerColumn + dp(14),
+            int infoLeft = contentLeft + powerColumn + dp(14),
                     infoX = infoLeft
-                    + (((width - position) - infoLeft - info.getMeasuredWidth()) / 2),
+                    + (((width - contentLeft) - infoLeft - info.getMeasuredWidth()) / 2),
                     infoY = topSpace + Math.max(0, (bottomSpace - info.getMeasuredHeight()) / 2);
             info.layout(infoX, infoY,
                     infoX + info.getMeasuredWidth(),
